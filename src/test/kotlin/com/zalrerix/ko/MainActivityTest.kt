@@ -17,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 /** Drives MainActivity as the host and the Dart side do, over the stand-in SDK. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    /** One answer on a MethodChannel.Result: kind is success, error or notImplemented. */
-    data class Reply(val kind: String, val value: Any?, val details: Any? = null)
+    /** One answer on a MethodChannel.Result: kind is success, error (value is the code) or notImplemented. */
+    data class Reply(val kind: String, val value: Any?, val message: String? = null)
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity get() = controller.get()
@@ -105,7 +105,7 @@ class MainActivityTest {
         initialize()
         val reply = call("getPhoneMask").single()
         assertEquals("error" to "PRELOGIN_FAILED", reply.kind to reply.value)
-        assertTrue((reply.details as String).contains("no SIM"))
+        assertTrue((reply.message as String).contains("no SIM"))
     }
 
     @Test
