@@ -1,10 +1,13 @@
 // Stand-in for the carrier one-click login SDK's PhoneNumberAuthHelper (a sign-in service; no
 // registry here serves it). It works only once a key is set and a SIM is present, and reports the
 // SIM operator name of the context it was given as the carrier. Its login page is not drawn: it
-// stands open from getLoginToken until quitLoginPage.
+// stands open from getLoginToken until quitLoginPage, and its login button is tapped once the main
+// looper runs.
 package com.mobile.auth.gatewayauth
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.telephony.TelephonyManager
 import org.json.JSONObject
 import java.util.UUID
@@ -37,7 +40,9 @@ class PhoneNumberAuthHelper private constructor(
         loginPageOpen = true
         listener.onTokenSuccess(JSONObject().put("code", "600001").put("msg", "login page shown").toString())
         // Stands for the user's tap on the page's login button.
-        listener.onTokenSuccess(JSONObject().put("code", "600000").put("token", UUID.randomUUID().toString()).toString())
+        Handler(Looper.getMainLooper()).post {
+            listener.onTokenSuccess(JSONObject().put("code", "600000").put("token", UUID.randomUUID().toString()).toString())
+        }
     }
 
     fun quitLoginPage() {

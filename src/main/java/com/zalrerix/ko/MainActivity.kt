@@ -407,6 +407,14 @@ class MainActivity: FlutterActivity() {
                 return
             }
             
+            // A login still waiting for its token is answered as failed before its reply is replaced,
+            // so its Dart future completes.
+            pendingLoginResult?.success(mapOf(
+                "success" to false,
+                "phoneNumber" to null,
+                "accessToken" to null,
+                "error" to "登录已被新的登录请求取代"
+            ))
             // 保存result，等待TokenResultListener回调
             pendingLoginResult = result
             

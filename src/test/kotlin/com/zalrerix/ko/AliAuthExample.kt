@@ -1,9 +1,11 @@
 // The example start. No Flutter runs here, so this plays the host and the Dart side: it starts
 // MainActivity, sets the SIM operator name from -Dsim and sends each call of -Dcalls to the
-// channel, printing each reply. Its name keeps it out of a plain `mvn test`:
+// channel, printing each reply; then the login page's button is tapped. Its name keeps it out of
+// a plain `mvn test`:
 //   mvn -q test -Dtest=AliAuthExample -Dsim=CMCC -Dcalls='initialize secretInfo=abc= sceneCode=S1; getPhoneMask; login'
 package com.zalrerix.ko
 
+import android.os.Looper
 import android.telephony.TelephonyManager
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -39,5 +41,6 @@ class AliAuthExample {
                 override fun notImplemented() = println("$method -> notImplemented")
             })
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrerix.ko
 
+import android.os.Looper
 import android.telephony.TelephonyManager
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import io.flutter.plugin.common.MethodCall
@@ -31,7 +32,8 @@ class MainActivityTest {
         controller.setup()
     }
 
-    private fun call(method: String, arguments: Any? = null): List<Reply> {
+    /** Sends a call without letting the main looper run, so a login's page is not tapped yet. */
+    private fun send(method: String, arguments: Any? = null): List<Reply> {
         val replies = mutableListOf<Reply>()
         activity.flutterEngine!!.dartExecutor.binaryMessenger.send("com.nofapr/ali_auth", MethodCall(method, arguments),
             object : MethodChannel.Result {
@@ -43,6 +45,9 @@ class MainActivityTest {
             })
         return replies
     }
+
+    private fun call(method: String, arguments: Any? = null) =
+        send(method, arguments).also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun initialize(sceneCode: String? = "S1") =
         call("initialize", mapOf("secretInfo" to "abc=\n", "sceneCode" to sceneCode))
@@ -74,6 +79,16 @@ class MainActivityTest {
         val token = map["accessToken"] as String
         assertTrue(token.isNotEmpty() && !token.startsWith("{"))
         assertFalse(helper.loginPageOpen)
+    }
+
+    @Test
+    fun loginAgainAnswersTheWaitingLogin() {
+        start("CMCC")
+        initialize()
+        val waiting = send("login")
+        val again = call("login").single().value as Map<*, *>
+        assertEquals(false, (waiting.single().value as Map<*, *>)["success"])
+        assertEquals(true, again["success"])
     }
 
     @Test
