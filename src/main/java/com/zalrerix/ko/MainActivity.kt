@@ -99,7 +99,7 @@ class MainActivity: FlutterActivity() {
                             // field falls through and the whole JSON text is sent as accessToken.
                             if (jsonToken.isNotEmpty()) {
                                 Log.d("AliAuth", "从JSON中提取到真正的token，长度: ${jsonToken.length}")
-                                _processTokenResult(jsonToken)
+                                processTokenResult(jsonToken)
                                 return
                             }
                         } catch (e: Exception) {
@@ -112,7 +112,7 @@ class MainActivity: FlutterActivity() {
                     Log.d("AliAuth", "⚠️ 这个Token可以用于GetMobile接口")
                     
                     // 处理Token结果
-                    _processTokenResult(token)
+                    processTokenResult(token)
                     Log.d("AliAuth", "━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━")
                 }
                 
@@ -120,7 +120,7 @@ class MainActivity: FlutterActivity() {
                 // with accessToken; null or "" gives success=false with the error "Token为空". Both
                 // paths close the auth page and clear pendingLoginResult. With no pending reply
                 // nothing is sent and the page stays open.
-                private fun _processTokenResult(token: String?) {
+                private fun processTokenResult(token: String?) {
                     Log.d("AliAuth", "pendingLoginResult是否为null: ${pendingLoginResult == null}")
                     pendingLoginResult?.let { result ->
                         if (token != null && token.isNotEmpty()) {
