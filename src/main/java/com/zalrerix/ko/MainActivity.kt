@@ -126,14 +126,13 @@ class MainActivity: FlutterActivity() {
                         if (token != null && token.isNotEmpty()) {
                             Log.d("AliAuth", "准备返回成功结果给Flutter")
                             // 登录成功，返回Token给Flutter
-                            val resultMap = mapOf(
+                            Log.d("AliAuth", "返回结果Map: success=true, accessToken长度=${token.length}")
+                            result.success(mapOf(
                                 "success" to true,
                                 "phoneNumber" to null,
                                 "accessToken" to token,
                                 "error" to null
-                            )
-                            Log.d("AliAuth", "返回结果Map: success=true, accessToken长度=${token.length}")
-                            result.success(resultMap)
+                            ))
                             Log.d("AliAuth", "✅ 已成功返回正式登录Token给Flutter")
                             
                             // 关闭授权页面
@@ -229,8 +228,7 @@ class MainActivity: FlutterActivity() {
             // Only null and "" are rejected here. A whitespace-only value passes this check and
             // becomes "" after the trim below.
             if (secretInfo.isNullOrEmpty()) {
-                val error = "方案密钥（secretInfo）不能为空"
-                result.error("INVALID_ARGUMENT", error, null)
+                result.error("INVALID_ARGUMENT", "方案密钥（secretInfo）不能为空", null)
                 return
             }
             
